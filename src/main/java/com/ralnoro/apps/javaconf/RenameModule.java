@@ -54,9 +54,9 @@ public class RenameModule implements ModuleInterface
 				// if not near end of string
 				if (i < stringLen-1)
 				{
-					// The next search starts one past the match start, and skipping searchLen-1
+					// The next search starts at the match end, and skipping searchLen-1
 					// characters moves i to its end; e.g. "aXbXc" with "X"->"YY" gives "aYYbYYc".
-					start = inString.indexOf(search, i+1);
+					start = inString.indexOf(search, end);
 					end = (start == -1) ? start : start + search.length();
 					i += (searchLen-1);
 				}

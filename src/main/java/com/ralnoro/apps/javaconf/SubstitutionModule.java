@@ -55,7 +55,7 @@ public class SubstitutionModule implements ModuleInterface
 				// if not near end of string
 				if (i < stringLen-1)
 				{
-					start = inString.indexOf(search, i+1);
+					start = inString.indexOf(search, end);
 					end = (start == -1) ? start : start + search.length();
 					i += (searchLen-1);
 				}

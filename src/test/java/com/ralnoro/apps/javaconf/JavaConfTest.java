@@ -143,6 +143,8 @@ public class JavaConfTest
 	{
 		String[][] cases = {
 		  {"aXbXc", "X", "YY", "aYYbYYc"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		  {"aaa", "aa", "X", "Xa"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		  {"$A$A$", "$A$", "V", "VA$"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		  {"abc", "", "X", "abc"}}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		for (int i=0; i < cases.length; i++)
 		{
