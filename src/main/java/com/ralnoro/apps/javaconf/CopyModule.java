@@ -53,7 +53,7 @@ public class CopyModule implements ModuleInterface
 					{
 						// Fewer source entries than destinations is allowed: the exception is
 						// swallowed and nextSource stays null.
-						nextSource = (String)sourceFileTokenizer.nextElement();
+						nextSource = ((String)sourceFileTokenizer.nextElement()).trim();
 					}
 					catch (NoSuchElementException e)
 					{

@@ -60,9 +60,9 @@ public class ParModule implements ModuleInterface
 					if (rootName != null)
 						entryName =	entryName.substring((int)(rootName.length()+1));
 					
-					// Any file ending in portlet.xml, at any depth, is stored under the single
+					// Any file named portlet.xml, at any depth, is stored under the single
 					// root name "portlet.xml".
-					if (entryName.endsWith("portlet.xml"))
+					if (entryName.endsWith("/portlet.xml"))
 						entryName = "portlet.xml";
 					
 					ZipEntry zipEntry = new ZipEntry(entryName);

@@ -117,6 +117,7 @@ public class RenameModule implements ModuleInterface
 							substitutions.setProperty(name, value);						 	
 						}
 					}
+					in.close();
 				}
 			 	catch (IOException ioe)
 			  {

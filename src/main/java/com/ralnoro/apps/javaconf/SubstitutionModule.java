@@ -125,6 +125,7 @@ public class SubstitutionModule implements ModuleInterface
 							substitutions.setProperty(name, value);
 						}
 					}
+					in.close();
 				}
 			 	catch (IOException ioe)
 			  {

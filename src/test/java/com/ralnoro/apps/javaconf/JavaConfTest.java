@@ -69,12 +69,13 @@ public class JavaConfTest
 	public void parModuleMakesParPerPortlet() throws Exception
 	{
 		write("portlets/p1/a.txt", "A"); //$NON-NLS-1$ //$NON-NLS-2$
-		write("portlets/p1/WEB-INF/my-portlet.xml", "<p/>"); //$NON-NLS-1$ //$NON-NLS-2$
+		write("portlets/p1/WEB-INF/portlet.xml", "<p/>"); //$NON-NLS-1$ //$NON-NLS-2$
+		write("portlets/p1/WEB-INF/vendor-portlet.xml", "<v/>"); //$NON-NLS-1$ //$NON-NLS-2$
 		tmp.newFolder("pars"); //$NON-NLS-1$
 		
 		assertTrue(new ParModule().process(params(new String[] {
 		  "portletsDir", path("portlets"), "parfilesDir", path("pars")}))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertEquals("[p1/a.txt, portlet.xml]", entries("pars/p1.par")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[p1/WEB-INF/vendor-portlet.xml, p1/a.txt, portlet.xml]", entries("pars/p1.par")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	
 	@Test
