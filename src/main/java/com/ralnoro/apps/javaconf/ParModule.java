@@ -34,7 +34,7 @@ public class ParModule implements ModuleInterface
 				JarOutputStream jos = new JarOutputStream(new FileOutputStream(parFileName));
 				// Entry names are relative to the parent, so each entry starts with the portlet
 				// directory's own name.
-				recurseFiles(topFile.getParent().toString(), topFile, jos);
+				recurseFiles(topFile.getParent(), topFile, jos);
 				jos.close();
 			}
 		}
@@ -58,7 +58,7 @@ public class ParModule implements ModuleInterface
 					String entryName = file.toString();
 					entryName = entryName.replace('\\', '/');
 					if (rootName != null)
-						entryName =	entryName.substring((int)(rootName.length()+1));
+						entryName =	entryName.substring(rootName.length()+1);
 					
 					// Any file named portlet.xml, at any depth, is stored under the single
 					// root name "portlet.xml".

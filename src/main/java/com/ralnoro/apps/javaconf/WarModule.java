@@ -63,7 +63,7 @@ public class WarModule implements ModuleInterface
 			String entryName = file.toString();
 			entryName = entryName.replace('\\', '/');
 			if (rootName != null)
-				entryName = entryName.substring((int)(rootName.length()+1));
+				entryName = entryName.substring(rootName.length()+1);
 
 			ZipEntry zipEntry = new ZipEntry(entryName);
 			FileInputStream fin 	= new FileInputStream(file);
