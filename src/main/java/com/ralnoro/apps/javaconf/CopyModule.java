@@ -96,7 +96,6 @@ public class CopyModule implements ModuleInterface
 													  String destDir)
 	{
 		File srcDirFile  = new File(srcDir);
-		File destDirFile = new File(destDir);
 		
 		createDir(destDir);
 					
@@ -175,8 +174,7 @@ public class CopyModule implements ModuleInterface
 						
 			try
 			{
-				copyFile(srcDir + File.separator + nextFileToCopy, 
-								 destDir + File.separator + nextFileToCopy);
+				copyFile(srcFileName, destFileName);
 			}
 			catch (Exception e)
 			{

@@ -36,10 +36,8 @@ public class SubstitutionModule implements ModuleInterface
 		int searchLen = search.length();
 
 		StringBuffer outString = new StringBuffer(stringLen);
-		int start = 0;
-		int end   = 0;
-		start = inString.indexOf(search);
-		end = (start == -1) ? start : start + search.length();
+		int start = inString.indexOf(search);
+		int end = (start == -1) ? start : start + search.length();
 
 		// contents of search string is empty, or not found, do nothing
 		if (search.equals("") || (start==-1)) { //$NON-NLS-1$
