@@ -125,7 +125,7 @@ public class CopyModule implements ModuleInterface
 					{
 						// A failed file is reported and skipped so the rest of the directory still
 						// copies.
-						System.out.println(e); //$NON-NLS-1$
+						System.out.println(e);
 					}
 				}
 			}
@@ -178,7 +178,7 @@ public class CopyModule implements ModuleInterface
 			}
 			catch (Exception e)
 			{
-				System.out.println(e); //$NON-NLS-1$
+				System.out.println(e);
 			}
 		}
 	}
